@@ -92,5 +92,8 @@ public class PluginsTest {
     assertNull(host.reply);
     assertTrue(host.binding.onRequestPermissionsResult(7777, LOCATION, new int[]{PERMISSION_DENIED, PERMISSION_GRANTED}));
     assertEquals("requestPermissions: success [false]", host.reply);
+    host.send("location_request", "requestPermissions", null);
+    assertTrue(host.binding.onRequestPermissionsResult(7777, new String[0], new int[0]));
+    assertEquals("requestPermissions: success [false]", host.reply);
   }
 }

@@ -135,12 +135,10 @@ class LocationHandler implements PluginRegistry.ActivityResultListener, PluginRe
 
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Android delivers an empty permissions array when the request is interrupted; that case
-        // is not handled here.
-        if (requestCode == FINE_LOCATION_REQUEST && permissions.length > 0) {
+        if (requestCode == FINE_LOCATION_REQUEST) {
             // Only the first entry, fine location, decides the reply; the coarse result is not
-            // read.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // read. An interrupted request (empty arrays) answers false.
+            if (permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (pendingResult != null)
                     pendingResult.success(true);
             } else {
