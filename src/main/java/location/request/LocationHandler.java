@@ -39,7 +39,7 @@ class LocationHandler implements PluginRegistry.ActivityResultListener, PluginRe
 
     private MethodChannel.Result pendingResult;
     private Activity activity = null;
-    private LocationSettingsRequest settingsClient;
+    private LocationSettingsRequest settingsRequest;
 
     private void createLocationRequest() {
         // Create the location request
@@ -51,7 +51,7 @@ class LocationHandler implements PluginRegistry.ActivityResultListener, PluginRe
         builder.addLocationRequest(mLocationRequest);
         // Asks Play services to always show the resolution dialog for this request.
         builder.setAlwaysShow(true);
-        settingsClient = builder.build();
+        settingsRequest = builder.build();
     }
 
     @Override
@@ -72,13 +72,13 @@ class LocationHandler implements PluginRegistry.ActivityResultListener, PluginRe
     }
 
     /**
-     * setActivity must run first, because it supplies both activity and settingsClient.
+     * setActivity must run first, because it supplies both activity and settingsRequest.
      */
     void checkLocationSettings(MethodChannel.Result result) {
         pendingResult = result;
 
         Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(activity)
-                .checkLocationSettings(settingsClient);
+                .checkLocationSettings(settingsRequest);
 
         task.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
             @Override
