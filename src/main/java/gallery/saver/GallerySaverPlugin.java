@@ -36,7 +36,7 @@ public final class GallerySaverPlugin implements FlutterPlugin, MethodChannel.Me
     if (channel == null) {
       Intrinsics.throwUninitializedPropertyAccessException("channel");
     }
-    channel.setMethodCallHandler((MethodChannel.MethodCallHandler) null);
+    channel.setMethodCallHandler(null);
   }
 
   @Override
@@ -47,19 +47,19 @@ public final class GallerySaverPlugin implements FlutterPlugin, MethodChannel.Me
     Context currentContext;
     // Dispatches on the method name; any name other than the three below gets notImplemented.
     if (Intrinsics.areEqual(call.method, "saveImageToGallery")) {
-      byte[] image = (byte[]) call.argument("imageBytes");
+      byte[] image = call.argument("imageBytes");
       if (image == null) {
         return;
       }
 
-      qualityValue = (Integer) call.argument("quality");
+      qualityValue = call.argument("quality");
       if (qualityValue == null) {
         return;
       }
 
       int quality = qualityValue;
       // name is not checked and may be null when passed on.
-      String name = (String) call.argument("name");
+      String name = call.argument("name");
       GallerySaver saver = GallerySaver.INSTANCE;
       currentContext = this.context;
       // context is set only in onAttachedToEngine; a call arriving before that throws.
@@ -75,7 +75,7 @@ public final class GallerySaverPlugin implements FlutterPlugin, MethodChannel.Me
     } else {
       String file;
       if (Intrinsics.areEqual(call.method, "saveImageToGalleryForUrl")) {
-        file = (String) call.argument("file");
+        file = call.argument("file");
         if (file == null) {
           return;
         }
@@ -87,7 +87,7 @@ public final class GallerySaverPlugin implements FlutterPlugin, MethodChannel.Me
 
         saver.saveImageFileToGallery(currentContext, file, result);
       } else if (Intrinsics.areEqual(call.method, "saveVideoToGallery")) {
-        file = (String) call.argument("file");
+        file = call.argument("file");
         if (file == null) {
           return;
         }
