@@ -57,10 +57,8 @@ public final class GallerySaverPlugin implements FlutterPlugin, MethodChannel.Me
         return;
       }
 
-      int quality = qualityValue;
       // name is not checked and may be null when passed on.
       String name = call.argument("name");
-      GallerySaver saver = GallerySaver.INSTANCE;
       currentContext = this.context;
       // context is set only in onAttachedToEngine; a call arriving before that throws.
       if (currentContext == null) {
@@ -71,7 +69,7 @@ public final class GallerySaverPlugin implements FlutterPlugin, MethodChannel.Me
       // of passing a null bitmap on.
       Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
       Intrinsics.checkNotNullExpressionValue(bitmap, "decodeByteArray(image,0,image.size)");
-      saver.saveImageToGallery(currentContext, bitmap, quality, name, result);
+      GallerySaver.INSTANCE.saveImageToGallery(currentContext, bitmap, qualityValue, name, result);
     } else {
       String file;
       if (Intrinsics.areEqual(call.method, "saveImageToGalleryForUrl")) {
@@ -79,26 +77,24 @@ public final class GallerySaverPlugin implements FlutterPlugin, MethodChannel.Me
         if (file == null) {
           return;
         }
-        GallerySaver saver = GallerySaver.INSTANCE;
         currentContext = this.context;
         if (currentContext == null) {
           Intrinsics.throwUninitializedPropertyAccessException("context");
         }
 
-        saver.saveImageFileToGallery(currentContext, file, result);
+        GallerySaver.INSTANCE.saveImageFileToGallery(currentContext, file, result);
       } else if (Intrinsics.areEqual(call.method, "saveVideoToGallery")) {
         file = call.argument("file");
         if (file == null) {
           return;
         }
 
-        GallerySaver saver = GallerySaver.INSTANCE;
         currentContext = this.context;
         if (currentContext == null) {
           Intrinsics.throwUninitializedPropertyAccessException("context");
         }
 
-        saver.saveVideoToGallery(currentContext, file, result);
+        GallerySaver.INSTANCE.saveVideoToGallery(currentContext, file, result);
       } else {
         result.notImplemented();
       }
